@@ -73,7 +73,7 @@ public class Phone extends MIDlet {
   /** Moves the highlight to the entry of action, then confirms it. */
   static void choose(Game game, int action) {
     GameMenu menu = game.menu;
-    for (int i = 0; i < 10 && menu.itemActions[menu.selectedIndex] != action; i++) {
+    for (int i = 0; i < 10 && menu.getSelectedAction() != action; i++) {
       press(game, menu.selectMode ? RIGHT : DOWN);
     }
     press(game, FIRE);
