@@ -245,6 +245,7 @@ public class Game extends Canvas implements Runnable {
   // Texts: the resource holds a line per id, "id<TAB>text<TAB>text...", one column a language,
   // with \n for a line break inside a text.
   // -------------------------------------------------------------------------
+  /** Reads the texts of every language in resource name and makes language current. */
   static void openResource(String name, Object unused, int language) {
     String[] lines = split(readResource(name), '\n');
     Vector rows = new Vector();
@@ -389,20 +390,17 @@ public class Game extends Canvas implements Runnable {
     viewY = y;
   }
 
-  /** Tiles the backdrop image over the screen, moved by the viewport and one pixel a tick. */
+  /** Draws the backdrop, moved by the viewport and one pixel a tick. */
   void drawBackground(Graphics g) {
-    g.setColor(0);
-    g.fillRect(0, 0, 240, 320);
-    Image tile = GameMenu.background;
-    if (tile != null) {
-      int w = tile.getWidth();
-      int h = tile.getHeight();
-      for (int x = -((viewX + ticks) % w); x < 240; x += w) {
-        for (int y = -(viewY % h); y < 320; y += h) {
-          g.drawImage(tile, x, y, Graphics.LEFT | Graphics.TOP);
-        }
-      }
+    Image backdrop = GameMenu.background;
+    if (backdrop == null) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      return;
     }
+    int w = backdrop.getWidth() - 240;
+    int h = backdrop.getHeight() - 320;
+    g.drawImage(backdrop, -((viewX + ticks) % w), -(viewY % h), Graphics.LEFT | Graphics.TOP);
   }
 
   /** The language list's preview: the highlighted row's language becomes the one getText reads. */
@@ -410,12 +408,26 @@ public class Game extends Canvas implements Runnable {
     lastChoice = (byte) choice;
   }
 
-  /** Loads the backdrop that drawBackground draws. */
+  /**
+   * Loads the backdrop's tile into image slot 2 and tiles it once over the backdrop that
+   * drawBackground draws, one tile larger than the screen each way so that it can move.
+   */
   void initAssets() {
-    try {
-      GameMenu.background = Image.createImage("/" + GameConfig.imageNames[2] + ".png");
-    } catch (Exception e) {
-      GameMenu.background = null;
+    menu.loadImage(2);
+    Image tile = GameMenu.images[2];
+    GameMenu.background = null;
+    if (tile != null) {
+      int w = tile.getWidth();
+      int h = tile.getHeight();
+      GameMenu.background = Image.createImage(240 + w, 320 + h);
+      Graphics g = GameMenu.background.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, 240 + w, 320 + h);
+      for (int x = 0; x < 240 + w; x += w) {
+        for (int y = 0; y < 320 + h; y += h) {
+          g.drawImage(tile, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+      }
     }
   }
 
