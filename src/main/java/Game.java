@@ -284,8 +284,9 @@ public class Game extends Canvas implements Runnable {
   int getChoice() {
     try {
       RecordStore rs = RecordStore.openRecordStore("jarbasename-0", true);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : new byte[0];
       rs.closeRecordStore();
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       if (in.readInt() == 191006) {
         return in.readInt();
       }

@@ -1268,9 +1268,9 @@ public class GameMenu implements GameConfig {
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     byte[] data;
+    RecordStore rs = null;
 
     try {
-      RecordStore rs = null;
       // Record 1 layout, which saveSettings() writes in the same order: magic 191006, language id,
       // music, sound, optionA, vibrate, saveCount, slotCount, 16 slotData bytes, then 8 entries of
       // (int length, 8 chars, int score).
@@ -1320,6 +1320,14 @@ public class GameMenu implements GameConfig {
 
     } catch (Exception ex) {
       return;
+    } finally {
+      if (rs != null) {
+        try {
+          rs.closeRecordStore();
+        } catch (Exception ex) {
+          // Already closed.
+        }
+      }
     }
   }
 
@@ -1368,6 +1376,14 @@ public class GameMenu implements GameConfig {
       }
     } catch (Exception ex) {
       return;
+    } finally {
+      if (rs != null) {
+        try {
+          rs.closeRecordStore();
+        } catch (Exception ex) {
+          // Already closed.
+        }
+      }
     }
   }
 
