@@ -535,11 +535,11 @@ public class GameMenu implements GameConfig {
         game.setLoaded(this.getSelectedData(), true);
         break;
       case 120:
-        this.showDialog((String) null, 1, 0, 0, 0);
+        this.showDialog(null, 1, 0, 0, 0);
         // Una voce per ogni lingua disponibile, col nome nella lingua stessa.
         for (int i = 0; i < game.selected.length; i++) {
           if (game.selected[i]) {
-            Game.lastChoice = ((byte) i);
+            Game.lastChoice = (byte) i;
             this.addItemById(6, 120, i);
 
           }
@@ -635,8 +635,8 @@ public class GameMenu implements GameConfig {
   void clearScreen(Graphics g) {
     int w;
     int h;
-    h = ((javax.microedition.lcdui.Displayable) game).getHeight();
-    w = ((javax.microedition.lcdui.Displayable) game).getWidth();
+    h = game.getHeight();
+    w = game.getWidth();
     // On displays larger than 240x320 the whole display is cleared. Otherwise the fixed 240x320
     // area is cleared.
     if (h > 320 || w > 240) {
@@ -746,16 +746,16 @@ public class GameMenu implements GameConfig {
 
   void drawLeftEdge(Graphics g, int x, int y, int w, int h) {
     // Repeats only the left edge of drawFrame, which stays visible to the left of the hint image.
-    int temp = h - 15 - 3;
+    int temp = h - margin - 3;
     int dxStep = 24;
     int count = (temp + dxStep - 1) / dxStep;
     int spacing;
     int acc;
     spacing = (temp + dxStep) * 256 / (count + 1);
-    acc = ((y - 15) << 8) + 127;
+    acc = ((y - margin) << 8) + 127;
     for (int i = 0; i < count; i++) {
       acc += spacing;
-      drawTile(g, 4, x - 15, acc >> 8);
+      drawTile(g, 4, x - margin, acc >> 8);
     }
     g.setClip(0, 0, 240, 320);
   }
@@ -807,7 +807,7 @@ public class GameMenu implements GameConfig {
       // an empty bar.
       fill = barW * loaded / total;
     }
-    int px = 120 - (barW >> 1);
+    int px = centerX - (barW >> 1);
     // The bar's position depends on scrollBottom, which computeLayout() sets.
     int py = scrollBottom - (barH << 1);
     if (Game.progress > 0) {
@@ -987,9 +987,9 @@ public class GameMenu implements GameConfig {
       rowTop = thumbStart;
       height = thumbTrack;
       // rowHeight and listRowHeight come from initListMetrics(), which must run first.
-      visibleRowCount = thumbTrack / GameMenu.this.rowHeight;
+      visibleRowCount = thumbTrack / this.rowHeight;
       totalRows = Math.min(itemCount, visibleRowCount);
-      rowHeight = GameMenu.this.rowHeight;
+      rowHeight = this.rowHeight;
       hasMoreItems = itemCount > visibleRowCount;
     } else {
       rowTop = thumbStart;
@@ -1527,7 +1527,7 @@ public class GameMenu implements GameConfig {
 
   public void drawStringList(Graphics g) {
     int top = scrollY;
-    int center = centerX - (3);
+    int center = centerX - 3;
     if (Game.dataList.isEmpty()) {
       return;
     }
@@ -1580,7 +1580,7 @@ public class GameMenu implements GameConfig {
   // Input del nome
   // -------------------------------------------------------------------------
   int updateNameInput(int keys) {
-    repeatTimer += (long) keys;
+    repeatTimer += keys;
     blinkTimer += keys;
 
     if (blinkTimer >= 150) {
