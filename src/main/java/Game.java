@@ -72,8 +72,8 @@ public class Game extends Canvas implements Runnable {
   int softKeys;
   private int pressed;
 
-  int prevMode;
-  int mode;
+  int confirmMode;
+  int backMode;
   int slot = -1;
   volatile boolean exitRequested;
 
@@ -235,10 +235,10 @@ public class Game extends Canvas implements Runnable {
     }
   }
 
-  /** Sets the modes that GameMenu.getResult reads: a for confirm, b for back. */
-  void setTimer(int a, int b) {
-    prevMode = a;
-    mode = b;
+  /** Sets the modes that GameMenu.getResult reads: which keys confirm and which go back. */
+  void setKeyModes(int confirm, int back) {
+    confirmMode = confirm;
+    backMode = back;
   }
 
   // -------------------------------------------------------------------------

@@ -891,15 +891,11 @@ public class GameMenu implements GameConfig {
     }
   }
 
-  public void showTextId(int id, int time, int type, int action, int returnStateCallback) {
-    showDialog(id > 0 ? Game.getText(id) : null, time, type, action, returnStateCallback);
+  public void showTextId(int id, int confirmMode, int backMode, int action, int returnState) {
+    showDialog(id > 0 ? Game.getText(id) : null, confirmMode, backMode, action, returnState);
   }
 
-  /**
-   * The parameters are passed straight on: showTextId's "time" becomes dialogType here, and "type"
-   * becomes time. Both go unchanged to game.setTimer.
-   */
-  public void showDialog(String text, int dialogType, int time, int action, int returnState) {
+  public void showDialog(String text, int confirmMode, int backMode, int action, int returnState) {
     // Wipes all items first, so everything added after this belongs to the new page.
     resetState();
     title = text;
@@ -909,7 +905,7 @@ public class GameMenu implements GameConfig {
     dialogTimer = 0;
     bannerY = 20;
     bannerOffset = 65;
-    game.setTimer(dialogType, time);
+    game.setKeyModes(confirmMode, backMode);
   }
 
   public void resetState() {
@@ -1016,7 +1012,7 @@ public class GameMenu implements GameConfig {
   // Restituisce l'azione associata al tasto premuto in questo frame, 0 se nessuna.
   public int getResult() {
     int i = 0;
-    switch (game.prevMode) {
+    switch (game.confirmMode) {
       case 1:
       case 6:
       case 7:
@@ -1040,7 +1036,7 @@ public class GameMenu implements GameConfig {
         break;
     }
     // Back overrides confirm, so if both keys are down in one frame, secondaryResult wins.
-    switch (game.mode) {
+    switch (game.backMode) {
         case 3:
         case 12:
           if ((game.keyState & 0xc0000) != 0) {
