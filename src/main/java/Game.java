@@ -69,7 +69,7 @@ public class Game extends Canvas implements Runnable {
 
   // Keys pressed since the last frame, and keys held, as bits.
   int keyState;
-  int softKeys;
+  int heldKeys;
   private int pressed;
 
   int confirmMode;
@@ -194,11 +194,11 @@ public class Game extends Canvas implements Runnable {
   protected synchronized void keyPressed(int keyCode) {
     int bit = keyBit(keyCode);
     pressed |= bit;
-    softKeys |= bit;
+    heldKeys |= bit;
   }
 
   protected synchronized void keyReleased(int keyCode) {
-    softKeys &= ~keyBit(keyCode);
+    heldKeys &= ~keyBit(keyCode);
   }
 
   int keyBit(int keyCode) {

@@ -1164,10 +1164,10 @@ public class GameMenu implements GameConfig {
       }
 
     } else if (!Game.dataList.isEmpty()) {
-      if ((game.softKeys & 0x8100) != 0 && scrollOffset < Game.dataList.size() - visibleListCount) {
+      if ((game.heldKeys & 0x8100) != 0 && scrollOffset < Game.dataList.size() - visibleListCount) {
         scrollOffset++;
       }
-      if ((game.softKeys & 0x2004) != 0 && scrollOffset > 0) {
+      if ((game.heldKeys & 0x2004) != 0 && scrollOffset > 0) {
         scrollOffset--;
       }
 
@@ -1588,7 +1588,7 @@ public class GameMenu implements GameConfig {
     if (repeatTimer >= repeatDelay) {
       // Each repeat cuts the delay by 10 ms, from 200 down to 80, which takes 12 steps. Releasing
       // the key resets it.
-      if ((game.softKeys & 0x8100) != 0) {
+      if ((game.heldKeys & 0x8100) != 0) {
         if (charIndex == 0) {
           charIndex = charset.length() - 1;
         } else {
@@ -1599,7 +1599,7 @@ public class GameMenu implements GameConfig {
         if (repeatDelay > 80) {
           repeatDelay = repeatDelay - 10;
         }
-      } else if ((game.softKeys & 0x2004) != 0) {
+      } else if ((game.heldKeys & 0x2004) != 0) {
         if (charIndex == charset.length() - 1) {
           charIndex = 0;
         } else {

@@ -184,17 +184,17 @@ public class MenuTest {
       game.keyPressed(codes[i]);
       game.frame(10);
       assertEquals(bits[i], game.keyState);
-      assertEquals(bits[i], game.softKeys);
+      assertEquals(bits[i], game.heldKeys);
       game.keyReleased(codes[i]);
       game.frame(10);
-      assertEquals(0, game.keyState | game.softKeys);
+      assertEquals(0, game.keyState | game.heldKeys);
     }
     // A key pressed and let go between two frames still counts as pressed in the next one.
     game.keyPressed(Phone.FIRE);
     game.keyReleased(Phone.FIRE);
     game.frame(10);
     assertEquals(0x1000, game.keyState);
-    assertEquals(0, game.softKeys);
+    assertEquals(0, game.heldKeys);
   }
 
   @Test
