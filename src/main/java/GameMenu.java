@@ -118,7 +118,7 @@ public class GameMenu implements GameConfig {
 
   private static long            repeatTimer;
   private static int             repeatDelay;
-  boolean hintsShown = false;
+  boolean musicStarted = false;
 
   // -------------------------------------------------------------------------
   // Initialisation e script loader
@@ -143,7 +143,7 @@ public class GameMenu implements GameConfig {
       return;
     }
 
-    showHints();
+    startMusic();
     loadImage(4);
     loadImage(3);
     loadImage(9);
@@ -156,7 +156,7 @@ public class GameMenu implements GameConfig {
    */
   public void unload(boolean preserveAssets) {
     game.releaseResources();
-    hideHints();
+    stopMusic();
     images[9] = null;
     images[4] = null;
     images[3] = null;
@@ -262,7 +262,7 @@ public class GameMenu implements GameConfig {
         if (game.slot < 0) {
           game.slot = 0;
         }
-        showHints();
+        startMusic();
         game.initAssets();
         if (!Game.demoMode) {
           game.saveAssets();
@@ -429,7 +429,7 @@ public class GameMenu implements GameConfig {
             Game.musicOn ^= 1;
             game.audio.setMusicEnabled(Game.musicOn != 0);
             if (Game.musicOn != 0) {
-              showHints();
+              startMusic();
             }
             break;
           case 1:
@@ -1685,21 +1685,21 @@ public class GameMenu implements GameConfig {
     g.setClip(0, 0, 240, 320);
   }
 
-  void showHints() {
-    hintsShown = true;
-    // Starts audio track 0 with a count of -1 and remembers this, so refreshHints() can start it
+  void startMusic() {
+    musicStarted = true;
+    // Starts audio track 0 with a count of -1 and remembers this, so restartMusic() can start it
     // again.
     game.audio.play(0, -1);
   }
 
-  void hideHints() {
-    hintsShown = false;
+  void stopMusic() {
+    musicStarted = false;
     game.audio.stop();
   }
 
-  void refreshHints() {
-    if (hintsShown) {
-      showHints();
+  void restartMusic() {
+    if (musicStarted) {
+      startMusic();
     }
   }
 }
