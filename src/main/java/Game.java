@@ -51,10 +51,10 @@ public class Game extends Canvas implements Runnable {
   static int editSlot;
   static int currentLevel;
 
-  // texts[language][id]; getText reads language lastChoice.
+  // texts[language][id]; getText reads the current language.
   static String[][] texts;
-  static boolean[] selected;
-  static byte lastChoice;
+  static boolean[] hasLanguage;
+  static byte currentLanguage;
 
   static boolean wideScreen;
   static SpriteFont[] fonts = new SpriteFont[3];
@@ -102,7 +102,7 @@ public class Game extends Canvas implements Runnable {
     optionA = 1;
     vibrate = 1;
     setPaused(true);
-    openResource("/language", null, 0);
+    loadTexts("/language", null, 0);
     menu = new GameMenu(this);
   }
 
@@ -246,7 +246,7 @@ public class Game extends Canvas implements Runnable {
   // with \n for a line break inside a text.
   // -------------------------------------------------------------------------
   /** Reads the texts of every language in resource name and makes language current. */
-  static void openResource(String name, Object unused, int language) {
+  static void loadTexts(String name, Object unused, int current) {
     String[] lines = split(readResource(name), '\n');
     Vector rows = new Vector();
     int languages = 0;
@@ -261,7 +261,7 @@ public class Game extends Canvas implements Runnable {
       }
     }
     texts = new String[languages][last + 1];
-    selected = new boolean[languages];
+    hasLanguage = new boolean[languages];
     for (int i = 0; i < rows.size(); i++) {
       String[] cells = (String[]) rows.elementAt(i);
       int id = Integer.parseInt(cells[0].trim());
@@ -270,18 +270,18 @@ public class Game extends Canvas implements Runnable {
       }
     }
     for (int l = 0; l < languages; l++) {
-      selected[l] = true;
+      hasLanguage[l] = true;
     }
-    lastChoice = (byte) language;
+    currentLanguage = (byte) current;
   }
 
   static String getText(int id) {
-    String text = texts[lastChoice][id];
+    String text = texts[currentLanguage][id];
     return text == null ? "" : text;
   }
 
   /** The language id saved after the magic in record 1, or -1 when none is saved. */
-  int getChoice() {
+  int getSavedLanguage() {
     try {
       RecordStore rs = RecordStore.openRecordStore("jarbasename-0", true);
       byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : new byte[0];
@@ -405,8 +405,8 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** The language list's preview: the highlighted row's language becomes the one getText reads. */
-  void playSelection(int choice, int n) {
-    lastChoice = (byte) choice;
+  void previewLanguage(int language, int n) {
+    currentLanguage = (byte) language;
   }
 
   /**

@@ -36,7 +36,7 @@ public class GameMenu implements GameConfig {
   public int state = 0;
   private int            pendingState;
   public int screenMode;
-  public int selectedId = -1;
+  public int languageId = -1;
   static int returnState;
   static int centerX = 120;
   static int centerY = 160;
@@ -177,13 +177,13 @@ public class GameMenu implements GameConfig {
         // Confirming stores the language of the highlighted row and saves it at once. State 99
         // then applies it and goes on to the main menu.
         if ((game.keyState & 0x21020) != 0) {
-          selectedId = itemData[selectedIndex];
+          languageId = itemData[selectedIndex];
           saveSettings();
           setState(99);
         } else if ((game.keyState & 0x40000) != 0) {
           // Back only works when the dialog was opened with a nonzero return state.
           if (this.secondaryResult != 0) {
-            game.playSelection(selectedId, 3);
+            game.previewLanguage(languageId, 3);
             setState(secondaryResult);
           }
         } else {
@@ -192,7 +192,7 @@ public class GameMenu implements GameConfig {
           updateSelection();
           if (oldIndex != selectedIndex) {
             int param = this.secondaryResult != 0 ? 3 : 0;
-            game.playSelection(itemData[selectedIndex], param);
+            game.previewLanguage(itemData[selectedIndex], param);
           }
         }
         break;
@@ -203,10 +203,10 @@ public class GameMenu implements GameConfig {
         if (runScript()) {
 
           this.initListMetrics();
-          selectedId = game.getChoice();
+          languageId = game.getSavedLanguage();
           // A saved language id from 0 to 32767 skips the language list. Any other value, such as
           // -1, opens the list in state 120.
-          if (selectedId >= 0 && selectedId < 32768) {
+          if (languageId >= 0 && languageId < 32768) {
             this.setState(99);
           } else {
             this.setState(120);
@@ -258,7 +258,7 @@ public class GameMenu implements GameConfig {
       case 99:
         // State 99 applies the chosen language and assets, then sets state 1 and falls through
         // into case 1 with no break, so the main menu is built in the same call.
-        Game.openResource("/language", null, selectedId);
+        Game.loadTexts("/language", null, languageId);
         if (game.slot < 0) {
           game.slot = 0;
         }
@@ -537,21 +537,21 @@ public class GameMenu implements GameConfig {
       case 120:
         this.showDialog(null, 1, 0, 0, 0);
         // Una voce per ogni lingua disponibile, col nome nella lingua stessa.
-        for (int i = 0; i < game.selected.length; i++) {
-          if (game.selected[i]) {
-            Game.lastChoice = (byte) i;
+        for (int i = 0; i < game.hasLanguage.length; i++) {
+          if (game.hasLanguage[i]) {
+            Game.currentLanguage = (byte) i;
             this.addItemById(6, 120, i);
 
           }
         }
-        // selectedId is taken from row 0, so at least one language must be flagged. Otherwise
+        // languageId is taken from row 0, so at least one language must be flagged. Otherwise
         // itemData[0] holds whatever was there before.
         this.selectedIndex = 0;
-        // Game.lastChoice ends up as this first row, overriding the value set for each row inside
-        // the loop.
-        this.selectedId = itemData[0];
+        // Game.currentLanguage ends up as this first row, overriding the value set for each row
+        // inside the loop.
+        this.languageId = itemData[0];
 
-        Game.lastChoice = (byte) selectedId;
+        Game.currentLanguage = (byte) languageId;
 
         this.restoreSelection();
         break;
@@ -1284,7 +1284,7 @@ public class GameMenu implements GameConfig {
         return;
       }
 
-      // The stored language id is skipped here and read through game.getChoice().
+      // The stored language id is skipped here and read through game.getSavedLanguage().
       dis.readInt();
       Game.musicOn = dis.readInt();
       Game.soundOn = dis.readInt();
@@ -1340,7 +1340,7 @@ public class GameMenu implements GameConfig {
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
       dos.writeInt(191006);
-      dos.writeInt(selectedId);
+      dos.writeInt(languageId);
       dos.writeInt(Game.musicOn);
       dos.writeInt(Game.soundOn);
       dos.writeInt(Game.optionA);

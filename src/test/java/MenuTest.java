@@ -34,10 +34,10 @@ public class MenuTest {
     assertEquals("English", game.menu.itemLabels[0]);
     assertEquals("Italiano", game.menu.itemLabels[1]);
     Phone.press(game, Phone.DOWN);
-    assertEquals(1, Game.lastChoice);
+    assertEquals(1, Game.currentLanguage);
     Phone.press(game, Phone.FIRE);
     assertEquals(1, game.menu.state);
-    assertEquals(1, game.getChoice());
+    assertEquals(1, game.getSavedLanguage());
     assertEquals("Nuova partita", game.menu.itemLabels[0]);
   }
 
