@@ -43,7 +43,7 @@ public class Game extends Canvas implements Runnable {
   static int soundOn;
   static int optionA;
   static int vibrate;
-  static int saveCount;
+  static int savedStage;
   static int slotCount;
   static byte[] slotData = new byte[16];
   static String[] slotNames = new String[8];
@@ -58,7 +58,7 @@ public class Game extends Canvas implements Runnable {
 
   static boolean wideScreen;
   static SpriteFont[] fonts = new SpriteFont[3];
-  static int progress;
+  static int loadingText;
   static Vector dataList = new Vector();
 
   final MIDlet midlet;
@@ -74,7 +74,7 @@ public class Game extends Canvas implements Runnable {
 
   int confirmMode;
   int backMode;
-  int slot = -1;
+  int stage = -1;
   volatile boolean exitRequested;
 
   int phase = MENU;
@@ -101,7 +101,7 @@ public class Game extends Canvas implements Runnable {
     soundOn = 1;
     optionA = 1;
     vibrate = 1;
-    setPaused(true);
+    resetProgress(true);
     loadTexts("/language", null, 0);
     menu = new GameMenu(this);
   }
@@ -156,7 +156,7 @@ public class Game extends Canvas implements Runnable {
           if (action == 111) {
             phase = PLAYING;
           } else if (action == 110) {
-            showSlot(slot);
+            startStage(stage);
           } else if (action == 114) {
             quit();
           }
@@ -319,7 +319,7 @@ public class Game extends Canvas implements Runnable {
     }
   }
 
-  static void clearCache() {
+  static void clearLines() {
     dataList.removeAllElements();
   }
 
@@ -443,8 +443,8 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** Puts the progress and the score table back to their first-start values. */
-  void setPaused(boolean clear) {
-    saveCount = 0;
+  void resetProgress(boolean clear) {
+    savedStage = 0;
     slotCount = 0;
     for (int i = 0; i < 16; i++) {
       slotData[i] = 0;
@@ -459,24 +459,24 @@ public class Game extends Canvas implements Runnable {
   // Stages
   // -------------------------------------------------------------------------
   /** Leaves the menu and loads stage, one resource a frame, then plays it. */
-  void showSlot(int stage) {
-    slot = stage;
+  void startStage(int stage) {
+    this.stage = stage;
     ended = false;
     menu.unload(false);
     race = new Race(stage);
-    progress = 63 + stage;
+    loadingText = 63 + stage;
     loaded = 0;
     phase = LOADING;
   }
 
   /** Level 1 of the level list is stage 0. */
-  void setLoaded(int level, boolean again) {
-    showSlot(level - 1);
+  void startLevel(int level, boolean again) {
+    startStage(level - 1);
   }
 
   void endStage() {
-    saveCount = (slot + 1) % STAGES;
-    slotCount = Math.max(slotCount, Math.min(slot + 2, STAGES));
+    savedStage = (stage + 1) % STAGES;
+    slotCount = Math.max(slotCount, Math.min(stage + 2, STAGES));
     menu.saveSettings();
     ended = true;
     menu.setState(5);

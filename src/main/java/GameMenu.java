@@ -259,8 +259,8 @@ public class GameMenu implements GameConfig {
         // State 99 applies the chosen language and assets, then sets state 1 and falls through
         // into case 1 with no break, so the main menu is built in the same call.
         Game.loadTexts("/language", null, languageId);
-        if (game.slot < 0) {
-          game.slot = 0;
+        if (game.stage < 0) {
+          game.stage = 0;
         }
         startMusic();
         game.initAssets();
@@ -276,12 +276,12 @@ public class GameMenu implements GameConfig {
         this.selectMode = true;
         returnState = 1;
 
-        // In demo mode saveCount is forced to 0, so the resume entry never appears.
+        // In demo mode savedStage is forced to 0, so the resume entry never appears.
         if (Game.demoMode) {
-          Game.saveCount = 0;
+          Game.savedStage = 0;
         }
 
-        if (Game.saveCount > 0) {
+        if (Game.savedStage > 0) {
           this.addLabelById(27, 101);
         }
 
@@ -503,12 +503,12 @@ public class GameMenu implements GameConfig {
         restoreSelection();
         break;
       case 94:
-        game.setPaused(true);
+        game.resetProgress(true);
         saveSettings();
         setState(2);
         break;
       case 96:
-        if (Game.saveCount == 0) {
+        if (Game.savedStage == 0) {
           this.setState(100);
           break;
         }
@@ -521,18 +521,18 @@ public class GameMenu implements GameConfig {
         // A new game clears byte 12 of slotData before showing slot 0.
         Game.slotData[12] = 0;
         Game.currentLevel = 0;
-        game.showSlot(0);
+        game.startStage(0);
         break;
       case 101:
         Game.currentLevel = 0;
-        game.showSlot(Game.saveCount);
+        game.startStage(Game.savedStage);
         break;
 
       case 115:
-        game.setLoaded(this.getSelectedData(), false);
+        game.startLevel(this.getSelectedData(), false);
         break;
       case 116:
-        game.setLoaded(this.getSelectedData(), true);
+        game.startLevel(this.getSelectedData(), true);
         break;
       case 120:
         this.showDialog(null, 1, 0, 0, 0);
@@ -810,9 +810,9 @@ public class GameMenu implements GameConfig {
     int px = centerX - (barW >> 1);
     // The bar's position depends on scrollBottom, which computeLayout() sets.
     int py = scrollBottom - (barH << 1);
-    if (Game.progress > 0) {
+    if (Game.loadingText > 0) {
       Game.fonts[1].setPalette(0);
-      Game.fonts[1].draw(g, Game.getText(Game.progress), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+      Game.fonts[1].draw(g, Game.getText(Game.loadingText), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
     Game.fonts[0].setPalette(1);
     Game.fonts[0].draw(g, Game.getText(7), centerX, py - barH, Graphics.BOTTOM | Graphics.HCENTER);
@@ -924,7 +924,7 @@ public class GameMenu implements GameConfig {
       itemActions[i] = 0;
       itemHighlighted[i] = 0;
     }
-    Game.clearCache();
+    Game.clearLines();
   }
 
   public void addLabelById(int id, int action) {
@@ -1268,7 +1268,7 @@ public class GameMenu implements GameConfig {
 
     try {
       // Record 1 layout, which saveSettings() writes in the same order: magic 191006, language id,
-      // music, sound, optionA, vibrate, saveCount, slotCount, 16 slotData bytes, then 8 entries of
+      // music, sound, optionA, vibrate, savedStage, slotCount, 16 slotData bytes, then 8 entries of
       // (int length, 8 chars, int score).
       rs = RecordStore.openRecordStore("jarbasename-0", true);
       if (rs.getNumRecords() == 0) {
@@ -1290,7 +1290,7 @@ public class GameMenu implements GameConfig {
       Game.soundOn = dis.readInt();
       Game.optionA = dis.readInt();
       Game.vibrate = dis.readInt();
-      Game.saveCount = dis.readInt();
+      Game.savedStage = dis.readInt();
       Game.slotCount = dis.readInt();
       dis.read(Game.slotData, 0, 16);
       
@@ -1345,7 +1345,7 @@ public class GameMenu implements GameConfig {
       dos.writeInt(Game.soundOn);
       dos.writeInt(Game.optionA);
       dos.writeInt(Game.vibrate);
-      dos.writeInt(Game.saveCount);
+      dos.writeInt(Game.savedStage);
       dos.writeInt(Game.slotCount);
       dos.write(Game.slotData, 0, 16);
       array = new char[8];

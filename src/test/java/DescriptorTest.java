@@ -61,10 +61,10 @@ public class DescriptorTest {
   public void demoModeHidesContinueAndExitsThroughItsNotice() throws Exception {
     Phone.start("demoMode: true\n");
     Game game = Phone.mainMenu();
-    Game.saveCount = 2;
+    Game.savedStage = 2;
     game.menu.setState(1);
     assertEquals(96, game.menu.itemActions[0]);
-    assertEquals(0, Game.saveCount);
+    assertEquals(0, Game.savedStage);
     Phone.choose(game, 90);
     Phone.press(game, Phone.YES);
     assertEquals(60, game.menu.state);

@@ -85,18 +85,18 @@ public class MenuTest {
   @Test
   public void resetAsksThenClearsProgressAndScores() throws Exception {
     Game game = Phone.mainMenu();
-    Game.saveCount = 2;
+    Game.savedStage = 2;
     Game.slotScores[0] = 9999;
     Phone.choose(game, 2);
     Phone.choose(game, 93);
     assertEquals(93, game.menu.state);
     Phone.press(game, Phone.BACK);
     assertEquals(2, game.menu.state);
-    assertEquals(2, Game.saveCount);
+    assertEquals(2, Game.savedStage);
     Phone.choose(game, 93);
     Phone.press(game, Phone.YES);
     assertEquals(2, game.menu.state);
-    assertEquals(0, Game.saveCount);
+    assertEquals(0, Game.savedStage);
     assertEquals(4000, Game.slotScores[0]);
     assertEquals(0, Phone.saved(6));
   }
@@ -200,7 +200,7 @@ public class MenuTest {
   @Test
   public void textWrapsAtLineBreaksAndBetweenWords() {
     Phone.game();
-    Game.clearCache();
+    Game.clearLines();
     Game.showText("one two three\n\nfour\n", 2, Game.fonts[2].stringWidth("one two"));
     assertEquals("[one two, three, , four]", Game.dataList.toString());
   }

@@ -37,12 +37,12 @@ public class StageTest {
     assertEquals("New game", game.menu.title);
     Phone.press(game, Phone.YES);
     load();
-    assertEquals(0, game.slot);
+    assertEquals(0, game.stage);
   }
 
   @Test
   public void continueStartsTheSavedStage() {
-    Game.saveCount = 2;
+    Game.savedStage = 2;
     game.menu.setState(1);
     assertEquals(101, game.menu.itemActions[0]);
     Phone.choose(game, 101);
@@ -101,7 +101,7 @@ public class StageTest {
     Phone.press(game, Phone.FIRE);
     assertEquals(5, game.menu.state);
     assertEquals(3, game.menu.itemCount);
-    assertEquals(1, Game.saveCount);
+    assertEquals(1, Game.savedStage);
     assertEquals(2, Game.slotCount);
     assertEquals(1, Phone.saved(6));
     assertEquals(2, Phone.saved(7));
@@ -112,10 +112,10 @@ public class StageTest {
     assertEquals(101, game.menu.itemActions[0]);
     assertEquals(12, game.menu.itemActions[2]);
     // After the last stage the saved game starts again from stage 0.
-    game.showSlot(5);
+    game.startStage(5);
     load();
     Phone.press(game, Phone.FIRE);
-    assertEquals(0, Game.saveCount);
+    assertEquals(0, Game.savedStage);
     assertEquals(6, Game.slotCount);
   }
 
