@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMenu implements GameConfig {
 
-  private int[] stackAction = new int[14];
+  private int[] savedActions = new int[14];
 
   // Coppie (comando, argomento) eseguite da runScript()
   public static final short     script[]       = new short[] {
@@ -70,7 +70,7 @@ public class GameMenu implements GameConfig {
   String[]                        itemValues    = new String[10];
   int[]                        itemActions   = new int[10];
   int[]                        itemData      = new int[10];
-  int[]                        itemHighlighted         = new int[10];
+  int[]                        itemDisabled         = new int[10];
   int itemCount;
   int selectedIndex;
   int rowHeight;
@@ -103,7 +103,7 @@ public class GameMenu implements GameConfig {
    static int slidePos;
   
 
-  static final int[] gradientColors = {
+  static final int[] bevelColors = {
     11312814, 7757183, 2166312
   };
 
@@ -167,7 +167,7 @@ public class GameMenu implements GameConfig {
   // -------------------------------------------------------------------------
   // Input handler
   // -------------------------------------------------------------------------
-  public void handleInput(int keys) {
+  public void handleInput(int elapsed) {
     // The slide and the animation counters advance every frame in every state, before the state's
     // own input is handled.
     tickSlide();
@@ -215,7 +215,7 @@ public class GameMenu implements GameConfig {
         break;
 
       case 16:
-        updateNameInput(keys);
+        updateNameInput(elapsed);
         break;
 
       default:
@@ -245,13 +245,13 @@ public class GameMenu implements GameConfig {
   // Transizioni di stato
   // -------------------------------------------------------------------------
   public void setState(int state) {
-    // Before leaving a menu state from 0 to 13, its highlighted action is stored in stackAction,
-    // so restoreSelection() can put the cursor back there on return. stackAction has 14 entries,
+    // Before leaving a menu state from 0 to 13, its highlighted action is stored in savedActions,
+    // so restoreSelection() can put the cursor back there on return. savedActions has 14 entries,
     // one per state.
     int previousState = this.state;
     if (previousState <= 13) {
 
-      this.stackAction[previousState] = this.getSelectedAction();
+      this.savedActions[previousState] = this.getSelectedAction();
     }
     this.state = state;
     switch (this.state) {
@@ -321,7 +321,7 @@ public class GameMenu implements GameConfig {
         this.addItemById(50, 30, 1);
         this.setLastValue(52 + Game.soundOn);
         // La voce successiva appare disattivata quando l'audio è spento.
-        itemHighlighted[itemCount] = 1 - Game.soundOn;
+        itemDisabled[itemCount] = 1 - Game.soundOn;
         this.addItemById(51, 30, 2);
         // The value shown is ANDed with soundOn, so this option reads as off whenever sound is
         // off, whatever optionA holds.
@@ -423,7 +423,7 @@ public class GameMenu implements GameConfig {
         break;
       case 30:
         // Each toggle flips a 0/1 flag with XOR. The settings are saved right away, and options
-        // are rebuilt through state 2, which restores the cursor from stackAction.
+        // are rebuilt through state 2, which restores the cursor from savedActions.
         switch (this.getSelectedData()) {
           case 0:
             Game.musicOn ^= 1;
@@ -922,7 +922,7 @@ public class GameMenu implements GameConfig {
       itemLabels[i] = null;
       itemValues[i] = null;
       itemActions[i] = 0;
-      itemHighlighted[i] = 0;
+      itemDisabled[i] = 0;
     }
     Game.clearLines();
   }
@@ -935,8 +935,8 @@ public class GameMenu implements GameConfig {
     addItem(Game.getText(id), action, data);
   }
 
-  public void addLabel(String text, int page) {
-    addItem(text, page, 0);
+  public void addLabel(String text, int action) {
+    addItem(text, action, 0);
   }
 
   public void addItem(String text, int action, int value) {
@@ -1011,7 +1011,7 @@ public class GameMenu implements GameConfig {
 
   // Restituisce l'azione associata al tasto premuto in questo frame, 0 se nessuna.
   public int getResult() {
-    int i = 0;
+    int result = 0;
     switch (game.confirmMode) {
       case 1:
       case 6:
@@ -1021,16 +1021,16 @@ public class GameMenu implements GameConfig {
         // or less, the page's primaryResult is used.
         if ((game.keyState & 0x21020) != 0) {
           if (selectedIndex >= 0) {
-            i = itemActions[selectedIndex];
+            result = itemActions[selectedIndex];
           }
-          if (i <= 0) {
-            i = primaryResult;
+          if (result <= 0) {
+            result = primaryResult;
           }
         }
         break;
       default:
         if ((game.keyState & 0x20000) != 0) {
-          i = primaryResult;
+          result = primaryResult;
         }
 
         break;
@@ -1040,22 +1040,22 @@ public class GameMenu implements GameConfig {
         case 3:
         case 12:
           if ((game.keyState & 0xc0000) != 0) {
-            i = secondaryResult;
+            result = secondaryResult;
           }
 
           break;
         default:
           if ((game.keyState & 0x40000) != 0) {
-            i = secondaryResult;
+            result = secondaryResult;
           }
 
           break;
       }
 
-    if (i != 0) {
+    if (result != 0) {
       game.audio.play(15);
     }
-    return i;
+    return result;
   }
 
   /**
@@ -1075,11 +1075,11 @@ public class GameMenu implements GameConfig {
     return itemData[selectedIndex];
   }
 
-  public void selectIndex(int page) {
+  public void selectIndex(int action) {
     this.selectedIndex = 0;
     for (int i = 0; i < itemCount; i++) {
       // Falls back to index 0 when nothing matches.
-      if (this.itemActions[i] == page || (this.itemActions[i] == 30 && this.itemData[i] == page)) {
+      if (this.itemActions[i] == action || (this.itemActions[i] == 30 && this.itemData[i] == action)) {
         this.selectedIndex = i;
         break;
       }
@@ -1232,7 +1232,7 @@ public class GameMenu implements GameConfig {
     selectedIndex = 0;
     // States above 13 keep their cursor on item 0.
     if (state <= 13) {
-      selectIndex(stackAction[state]);
+      selectIndex(savedActions[state]);
     }
     layoutItems();
   }
@@ -1418,9 +1418,9 @@ public class GameMenu implements GameConfig {
     }
     drawText(g, itemLabels[selectedIndex], offset, contentTop, 0);
     g.setClip(0, 0, 240, 320);
-    int scale = panelWidth / 2;
-    drawImageRegion(g, 8, 0, 0, 12, 22, ((centerX - scale) - 12), contentTop - 2);
-    drawImageRegion(g, 8, 12, 0, 12, 22, (centerX + scale), contentTop - 2);
+    int halfWidth = panelWidth / 2;
+    drawImageRegion(g, 8, 0, 0, 12, 22, ((centerX - halfWidth) - 12), contentTop - 2);
+    drawImageRegion(g, 8, 12, 0, 12, 22, (centerX + halfWidth), contentTop - 2);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -1438,7 +1438,7 @@ public class GameMenu implements GameConfig {
       if (i == selectedIndex) {
         g.setColor(10493984);
         g.fillRect(x, dy, w - x, rowHeight);
-        if (this.itemHighlighted[i] == 1) {
+        if (this.itemDisabled[i] == 1) {
           Game.fonts[0].setPalette(1);
         } else {
           Game.fonts[0].setPalette(2);
@@ -1449,10 +1449,10 @@ public class GameMenu implements GameConfig {
 
       if (this.itemValues[i] == null) {
         Game.fonts[0].draw(g, itemLabels[i], dx, dy + 14, Graphics.BASELINE | Graphics.HCENTER);
-      } else if (this.itemHighlighted[i] == 1 && state == 2) {
+      } else if (this.itemDisabled[i] == 1 && state == 2) {
         // Voce disattivata: disegnata a righe alterne.
-        for (int tempFrame = dy + 1; tempFrame < dy + rowHeight - 1; tempFrame += 2) {
-          g.setClip(0, tempFrame, 240, 1);
+        for (int line = dy + 1; line < dy + rowHeight - 1; line += 2) {
+          g.setClip(0, line, 240, 1);
           Game.fonts[0].draw(g, itemLabels[i], x + 6, dy + 14, Graphics.BASELINE | Graphics.LEFT);
           Game.fonts[0].draw(g, itemValues[i], w - 6 - 1, dy + 14, Graphics.BASELINE | Graphics.RIGHT);
         }
@@ -1472,10 +1472,10 @@ public class GameMenu implements GameConfig {
     int y = thumbTop;
     int h = scrollBottom - thumbTop;
     int w = innerWidth;
-    int ring = gradientColors.length;
+    int ring = bevelColors.length;
     fillGradient(g, x, y, w, h, 86, 32);
     for (int i = 0; i < ring; i++) {
-      g.setColor(gradientColors[i]);
+      g.setColor(bevelColors[i]);
       // Draws a 3-pixel bevel with one colour per ring, going from the outside in.
       g.fillRect(x + i, y + i, w - (i << 1) - 1, 1);
       g.fillRect(x + i, y + i, 1, h - (i << 1) - 1);
@@ -1575,9 +1575,9 @@ public class GameMenu implements GameConfig {
   // -------------------------------------------------------------------------
   // Input del nome
   // -------------------------------------------------------------------------
-  int updateNameInput(int keys) {
-    repeatTimer += keys;
-    blinkTimer += keys;
+  int updateNameInput(int elapsed) {
+    repeatTimer += elapsed;
+    blinkTimer += elapsed;
 
     if (blinkTimer >= 150) {
       blinkTimer = 0;

@@ -72,7 +72,7 @@ public class MenuTest {
     assertEquals(0, Phone.saved(3));
     assertEquals(1, menu.selectedIndex);
     // With sound off the option under it is greyed and reads off, whatever it holds.
-    assertEquals(1, menu.itemHighlighted[2]);
+    assertEquals(1, menu.itemDisabled[2]);
     assertEquals("Off", menu.itemValues[2]);
     assertEquals(1, Game.optionA);
     Phone.choose(game, 3);
